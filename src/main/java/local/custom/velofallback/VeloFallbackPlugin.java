@@ -122,7 +122,7 @@ public final class VeloFallbackPlugin {
         }
 
         // Pick fallback: try "fallback_server" first, then "fallback_try".
-        Optional<RegisteredServer> target = pickFallbackTarget();
+        Optional<RegisteredServer> target = pickFallbackTarget(from);
         // No candidate exists, so the result is left as it was and the player is handled by
         // whatever result the event already carries.
         if (target.isEmpty()) {
@@ -136,16 +136,16 @@ public final class VeloFallbackPlugin {
                     target.get().getServerInfo().getName());
         }
 
-        // The redirect target is never compared with the server the player was kicked from, so a
-        // kick from the fallback itself can redirect back to it.
+        // The target is never the server the player was kicked from (see pickFallbackTarget).
         event.setResult(KickedFromServerEvent.RedirectPlayer.create(target.get()));
     }
 
     /**
      * Order is fallback_server first, then fallback_try in file order; a name listed in both is
-     * simply looked up twice. Only registration is checked, not whether the server is reachable.
+     * simply looked up twice, and the server kicked from (ignoring case) is passed over. Only
+     * registration is checked, not whether the server is reachable.
      */
-    private Optional<RegisteredServer> pickFallbackTarget() {
+    private Optional<RegisteredServer> pickFallbackTarget(String from) {
         List<String> candidates = new ArrayList<>();
         // A blank fallback_server is skipped, leaving only fallback_try; an empty try list then
         // yields no target.
@@ -155,6 +155,9 @@ public final class VeloFallbackPlugin {
         candidates.addAll(config.fallbackTry);
 
         for (String name : candidates) {
+            if (name.equalsIgnoreCase(from)) {
+                continue;
+            }
             Optional<RegisteredServer> s = proxy.getServer(name);
             if (s.isPresent()) {
                 return s;
