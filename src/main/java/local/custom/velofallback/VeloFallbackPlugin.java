@@ -441,9 +441,9 @@ public final class VeloFallbackPlugin {
 
         private static String unquote(String v) {
             String t = v.trim();
-            // A single-character value such as "\"" matches both checks and becomes the empty
-            // string.
-            if ((t.startsWith("\"") && t.endsWith("\"")) || (t.startsWith("'") && t.endsWith("'"))) {
+            // A lone quote character, such as the tail of a quoted name split at its comma, is
+            // kept as it is.
+            if (t.length() > 1 && ((t.startsWith("\"") && t.endsWith("\"")) || (t.startsWith("'") && t.endsWith("'")))) {
                 return t.substring(1, t.length() - 1);
             }
             return t;

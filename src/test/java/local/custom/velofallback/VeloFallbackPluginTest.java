@@ -133,7 +133,7 @@ final class VeloFallbackPluginTest {
     @Test
     void configFileFollowsParserRules() throws Exception {
         writeConfig("# routing\r\ninitial_server = 'lobby'\r\n\r\nfallback_server = \"\"\r\n"
-                + "fallback_try = [\"fakehub\", \"\", 'hub']\r\nignore_kicks_from_initial = yes\r\n"
+                + "fallback_try = [\"hub,\", \"fakehub\", \"\", 'hub']\r\nignore_kicks_from_initial = yes\r\n"
                 + "override_existing_redirect = 1\r\n");
         start("lobby", "hub", "fakehub");
         assertTrue(info().contains("Initial: lobby • Fallback: \n"), info());
